@@ -1050,9 +1050,9 @@ public class RefuelEditorActivity extends BaseActivity {
     public boolean onLongClick(View v) {
       view = v;
       choiceDialog.show();
-      // Returning false leaves the long press unconsumed, so the view's click listener may also
+      // Returning true consumes the long press, so the view's click listener does not also
       // run when the finger lifts.
-      return false;
+      return true;
     }
 
     @Override

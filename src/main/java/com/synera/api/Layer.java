@@ -508,13 +508,9 @@ public class Layer {
 			urlBuilder.append("/").append(options.get("srs") != null ? options.get("srs") : "").append("/").append((zoom + Integer.parseInt(options.get("zoom-offset") != null ? options.get("zoom-offset") : "0"))).append("/")
 					.append(x).append("/").append(y).append(".").append(options.get("format") != null ? options.get("format") : "png");
 
+			// The final loop appends the extra params; keys and it stay declared for the cases below.
 			Set<String> keys = extraParams.keySet();
 			Iterator<String> it = keys.iterator();
-			while (it.hasNext()) {
-				String key = it.next();
-				urlBuilder.append("&").append(key).append("=").append(extraParams.get(key));
-			}
-
 			break;
 		case LAYER_TYPE_TMS:
 			zoomOffset = Integer.parseInt(this.options.get("zoom-offset") != null ? this.options.get("zoom-offset") : "0");
@@ -599,9 +595,8 @@ public class Layer {
 		case LAYER_TYPE_LONGDOBOX:
 		case LAYER_TYPE_SYNERA:
 			// GETExtraParams is rebuilt on every call, so params set earlier with
-			// setGETExtraParams are dropped for these two types. The final loop below walks the
-			// table passed in as extraParams, not this new one, so these params reach the URL only
-			// on later calls that pass GETExtraParams.
+			// setGETExtraParams are dropped for these two types. The final loop below walks this
+			// new table.
 			GETExtraParams = new Hashtable<String, String>();
 			GETExtraParams.put("c", "1");
 			GETExtraParams.put("proj", "epsg3857");
@@ -612,6 +607,7 @@ public class Layer {
 			}
 
 			setGETExtraParams(GETExtraParams);
+			extraParams = GETExtraParams;
 			// doCheckApiKey is only switched on here. getTileAt runs the key check before it calls
 			// url(), so the first tile of a layer is fetched before any check.
 			doCheckApiKey = (layerType == LAYER_TYPE_SYNERA);
