@@ -1,3 +1,4 @@
+// Stand-in launcher for the app's servers, which can't be had here: the refuel API server and the map tile server.
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
