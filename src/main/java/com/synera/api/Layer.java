@@ -508,9 +508,6 @@ public class Layer {
 			urlBuilder.append("/").append(options.get("srs") != null ? options.get("srs") : "").append("/").append((zoom + Integer.parseInt(options.get("zoom-offset") != null ? options.get("zoom-offset") : "0"))).append("/")
 					.append(x).append("/").append(y).append(".").append(options.get("format") != null ? options.get("format") : "png");
 
-			// The final loop appends the extra params; keys and it stay declared for the cases below.
-			Set<String> keys = extraParams.keySet();
-			Iterator<String> it = keys.iterator();
 			break;
 		case LAYER_TYPE_TMS:
 			zoomOffset = Integer.parseInt(this.options.get("zoom-offset") != null ? this.options.get("zoom-offset") : "0");
@@ -562,13 +559,6 @@ public class Layer {
 					.append("&TRANSPARENT=").append(isTransparent).append("&TILED=true").append("&FORMAT=")
 					.append(options.get("format") != null ? options.get("format") : "image/png")
 					.append("&EXCEPTIONS=INIMAGE").append("&F=IMAGE");
-
-			keys = extraParams.keySet();
-			it = keys.iterator();
-			while (it.hasNext()) {
-				String key = it.next();
-				urlBuilder.append("&").append(key).append("=").append(extraParams.get(key));
-			}
 			break;
 		case LAYER_TYPE_WMTS:
 
@@ -582,13 +572,6 @@ public class Layer {
 					.append("&TILEMATRIX=").append((zoom + Integer.parseInt(options.get("zoom-offset") != null ? options.get("zoom-offset") : "0"))).append("&TILEROW=").append(y)
 					.append("&TILECOL=").append(x).append("&FORMAT=")
 					.append(options.get("format") != null ? options.get("format") : "image/png");
-
-			keys = extraParams.keySet();
-			it = keys.iterator();
-			while (it.hasNext()) {
-				String key = it.next();
-				urlBuilder.append("&").append(key).append("=").append(extraParams.get(key));
-			}
 
 			break;
 

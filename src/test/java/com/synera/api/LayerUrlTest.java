@@ -39,14 +39,19 @@ public class LayerUrlTest {
 				url(layer(Layer.LAYER_TYPE_WMTS_REST, "roads", "http://h/rest/"), "a", "1"));
 		// y counts from the bottom: 15 - 3
 		assertEquals("http://h/EPSG3857/4/5/12.png", url(layer(Layer.LAYER_TYPE_TMS, "t", "http://h/epsg3857")));
+		// the slip: WMS and WMTS gave each extra param twice, "&HD=1&HD=0" against setHD(false)
+		Layer wms = layer(Layer.LAYER_TYPE_WMS, "w", "http://h/wms", "srs", "EPSG:4326");
+		wms.setHD(false);
 		assertEquals("http://h/wms?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&WIDTH=256&HEIGHT=256&LAYERS=w"
 				+ "&SRS=EPSG:4326&BBOXSR=4326&STYLES=&BBOX=-67.5,0.0,-45.0,22.5&TRANSPARENT=false&TILED=true"
-				+ "&FORMAT=image/png&EXCEPTIONS=INIMAGE&F=IMAGE", url(layer(Layer.LAYER_TYPE_WMS, "w", "http://h/wms", "srs", "EPSG:4326")));
+				+ "&FORMAT=image/png&EXCEPTIONS=INIMAGE&F=IMAGE&HD=0", url(wms, "HD", "1"));
 		assertTrue(url(layer(Layer.LAYER_TYPE_WMS, "w", "http://h/wms")).contains(
 				"&SRS=EPSG:3857&BBOXSR=3857&STYLES=&BBOX=-7514065.628545966,1.0018754171394622E7,-5009377.08569731,1.2523442714243278E7&"));
+		Layer wmts = layer(Layer.LAYER_TYPE_WMTS, "m", "http://h/wmts");
+		wmts.setHD(false);
 		assertEquals("http://h/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&WIDTH=256&HEIGHT=256&LAYER=m"
-				+ "&TILEMATRIXSET=GLOBAL_WEBMERCATOR&STYLE=default&TILEMATRIX=4&TILEROW=3&TILECOL=5&FORMAT=image/png",
-				url(layer(Layer.LAYER_TYPE_WMTS, "m", "http://h/wmts")));
+				+ "&TILEMATRIXSET=GLOBAL_WEBMERCATOR&STYLE=default&TILEMATRIX=4&TILEROW=3&TILECOL=5&FORMAT=image/png"
+				+ "&token=abc&HD=0", url(wmts, "HD", "1", "token", "abc"));
 
 		// the slip: the first URL lacked c, proj and mode; params set before are replaced
 		String query = "?res=16&imgid=" + 53L * 923456789 + "&key=K&proj=epsg3857&mode=base";
