@@ -258,13 +258,15 @@ public class Layer {
 									// tryAcquire does not block. When no permit is free the method
 									// returns null without downloading.
 									if (Map.semaphoreForNetwork.tryAcquire()) {	
-										Object[] objects = new Object[] { CACHE_READ_FROM_SERVER,
-												getBitmapFromURL(url(layerURL, x, y, zoom, GETExtraParams, apiKey),
-														cacheDir, zoom, tileNumber, lastModified, expired, bitmapFile,
-														apiReferer, true) };
-										Map.semaphoreForNetwork.release();								
-										return objects;
-
+										try {
+											Object[] objects = new Object[] { CACHE_READ_FROM_SERVER,
+													getBitmapFromURL(url(layerURL, x, y, zoom, GETExtraParams, apiKey),
+															cacheDir, zoom, tileNumber, lastModified, expired, bitmapFile,
+															apiReferer, true) };
+											return objects;
+										} finally {
+											Map.semaphoreForNetwork.release();
+										}
 									}
 								}
 							} catch (Exception e) {
@@ -281,11 +283,14 @@ public class Layer {
 
 		try {
 			if (Map.semaphoreForNetwork.tryAcquire()) {
-				Object[] objects = new Object[] { CACHE_READ_FROM_SERVER,
-						getBitmapFromURL(url(layerURL, x, y, zoom, GETExtraParams, apiKey), cacheDir, zoom, tileNumber, 0,
-								0, null, apiReferer, false) };
-				Map.semaphoreForNetwork.release();
-				return objects;
+				try {
+					Object[] objects = new Object[] { CACHE_READ_FROM_SERVER,
+							getBitmapFromURL(url(layerURL, x, y, zoom, GETExtraParams, apiKey), cacheDir, zoom, tileNumber, 0,
+									0, null, apiReferer, false) };
+					return objects;
+				} finally {
+					Map.semaphoreForNetwork.release();
+				}
 			}
 		} catch (Exception e) {
 			LDLog.e("download tile from server: " + e.getMessage());
@@ -445,6 +450,8 @@ public class Layer {
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
+			br.close();
+			c.disconnect();
 			JSONObject jsonObject = new JSONObject(sb.toString());
 			// An "error" field marks the key invalid while leaving didCheckApiKey true, so it is
 			// not checked again.
@@ -706,8 +713,12 @@ public class Layer {
 
 			// A lastModified of 0 sends an epoch date, so the server returns the full image. The
 			// English locale and GMT zone keep the HTTP date format.
-			cal.setTimeInMillis(lastModified);
-			String pastDate = sdf.format(cal.getTime()) + " GMT";
+			// sdf and cal are shared with the other threads that load tiles of this layer.
+			String pastDate;
+			synchronized (cal) {
+				cal.setTimeInMillis(lastModified);
+				pastDate = sdf.format(cal.getTime()) + " GMT";
+			}
 			connection.setRequestProperty("If-Modified-Since", pastDate);
 			connection.setRequestProperty("Referer", apiReferer);
 
@@ -807,7 +818,7 @@ public class Layer {
 								// value counts as 0.
 								String maxAgeStr = cacheControl.replaceFirst(".*max-age", "max-age")
 										.replaceFirst(",.*", "").replaceAll("max-age=", "");
-								long maxAgeInMillisec = (isNumeric(maxAgeStr) ? Integer.parseInt(maxAgeStr) * 1000 : 0);
+								long maxAgeInMillisec = (isNumeric(maxAgeStr) ? Integer.parseInt(maxAgeStr) * 1000L : 0);
 								expired += maxAgeInMillisec;
 								LDLog.v("has max-age: " + maxAgeStr + " => " + maxAgeInMillisec);
 							}
@@ -820,7 +831,7 @@ public class Layer {
 							String sMaxAges = cacheControl.replaceFirst(".*max-age", "max-age").replaceFirst(",.*", "")
 									.replaceAll("max-age=", "");
 							int iMaxAges = (isNumeric(sMaxAges) ? Integer.parseInt(sMaxAges) : 0);
-							long maxAgeInMillisec = (iMaxAges * 1000);
+							long maxAgeInMillisec = (iMaxAges * 1000L);
 							expired += maxAgeInMillisec;
 							age = iMaxAges;
 							LDLog.v(layerName + "(" + urlStr + ") has max-age=" + (maxAgeInMillisec / 1000)
@@ -850,7 +861,7 @@ public class Layer {
 
 				} else {
 					int forceMaxAgeSec = forceMaxAge;
-					int forceMaxAgeMilSec = forceMaxAgeSec * 1000;
+					long forceMaxAgeMilSec = forceMaxAgeSec * 1000L;
 					expired += forceMaxAgeMilSec;
 					extend304 = forceMaxAgeMilSec;
 					saveBitmap = true;
@@ -864,8 +875,8 @@ public class Layer {
 				// expires in 60 s. The cap is not applied when forceMaxAge is set.
 				if (limitExpiredTime != -1 && forceMaxAge == -1) {
 					long currentTime = System.currentTimeMillis();
-					if (expired - currentTime > limitExpiredTime * 1000) {
-						expired = currentTime + limitExpiredTime * 1000;
+					if (expired - currentTime > limitExpiredTime * 1000L) {
+						expired = currentTime + limitExpiredTime * 1000L;
 					}
 				}
 
@@ -928,7 +939,8 @@ public class Layer {
 		} finally {
 
 			try {
-				in.close();
+				if (in != null)
+					in.close();
 				connection.disconnect();
 			} catch (Exception e) {
 			}
@@ -955,14 +967,16 @@ public class Layer {
 
 		SimpleDateFormat parser = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 		parser.setTimeZone(TimeZone.getTimeZone("GMT"));
-		try {
-			expriedDate = parser.parse(newDatestr.trim());
-		} catch (ParseException e) {
-			LDLog.w("Can not parse string: " + e.getMessage());
-			return System.currentTimeMillis();
+		synchronized (cal) {
+			try {
+				expriedDate = parser.parse(newDatestr.trim());
+			} catch (ParseException e) {
+				LDLog.w("Can not parse string: " + e.getMessage());
+				return System.currentTimeMillis();
+			}
+			cal.setTime(expriedDate);
+			return cal.getTimeInMillis();
 		}
-		cal.setTime(expriedDate);
-		return cal.getTimeInMillis();
 	}
 
 	public static void printHeader(java.util.Map<String, List<String>> headers) {

@@ -2,6 +2,7 @@ package com.synera.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
@@ -11,13 +12,17 @@ import dev.ralvilin.TestSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -104,7 +109,8 @@ public class LayerCacheTest {
 				{ "Cache-Control: public, max-age=600", -1, -1, 600, 600 },
 				{ "Cache-Control: must-revalidate, max-age=60", -1, -1, 60, 0 },
 				{ "Expires: " + http.format(new Date(System.currentTimeMillis() + 3600000)), -1, -1, 3600, -1 },
-				{ "Cache-Control: no-cache", 120, -1, 120, 120 }, { "Cache-Control: max-age=600", -1, 60, 60, 600 } };
+				{ "Cache-Control: no-cache", 120, -1, 120, 120 }, { "Cache-Control: max-age=600", -1, 60, 60, 600 },
+				{ "Cache-Control: max-age=2592000", -1, -1, 2592000, 2592000 } };
 		MockWebServer web = new MockWebServer();
 		for (int i = 0; i < cases.length; i++) {
 			Object[] c = cases[i];
@@ -124,5 +130,68 @@ public class LayerCacheTest {
 			assertEquals(i == 3, meta.contains("Must-Revalidate:true"));
 		}
 		web.shutdown();
+	}
+
+	@Test
+	public void aTileUrlThatFailsGivesItsDownloadPermitBack() throws Exception {
+		Layer layer = layer(Layer.LAYER_TYPE_ARCGIS_TILE_REST, "arc", "http://localhost:1/arc");
+		layer.getOptions().put("zoom-offset", "x");
+		int permits = Map.semaphoreForNetwork.availablePermits();
+		assertNull(tile(layer, null, false));
+		assertEquals(permits, Map.semaphoreForNetwork.availablePermits());
+
+		// the same with a cached tile, expired with Age -1
+		File png = new File(tmp.getRoot(), "4/arc/000/000/000/000/053.png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Files.write(new File(png + ".txt").toPath(), "Last-Modified:0\nExpires:0\nAge:-1\n".getBytes());
+		assertNull(tile(layer, null, false));
+		assertEquals(permits, Map.semaphoreForNetwork.availablePermits());
+	}
+
+	@Test
+	public void tilesRevalidatedAtOnceSendTheirOwnDates() throws Exception {
+		SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+		http.setTimeZone(TimeZone.getTimeZone("GMT"));
+		List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setExecutor(Executors.newFixedThreadPool(4));
+		server.createContext("/t/", ex -> {
+			String[] path = ex.getRequestURI().getPath().split("/");
+			String sent = ex.getRequestHeaders().getFirst("If-Modified-Since");
+			synchronized (http) {
+				if (!http.format(new Date(Long.parseLong(path[path.length - 2]) * 86461000L)).equals(sent))
+					wrong.add(sent);
+			}
+			ex.sendResponseHeaders(304, -1);
+			ex.close();
+		});
+		server.start();
+		Layer layer = layer(Layer.LAYER_TYPE_WMTS_REST, "r", "http://localhost:" + server.getAddress().getPort() + "/t");
+		// tiles x = 0..399 at zoom 10, y 0, each cached and expired, last modified x days and x minutes after 1970
+		int tiles = 400;
+		for (int x = 0; x < tiles; x++) {
+			File png = new File(tmp.getRoot(), String.format("10/r/000/000/000/000/%03d.png", x));
+			png.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Files.write(new File(png + ".txt").toPath(), ("Last-Modified:" + x * 86461000L + "\nExpires:0\nAge:-1\n").getBytes());
+		}
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			int first = t;
+			threads[t] = new Thread(() -> {
+				for (int x = first; x < tiles; x += threads.length)
+					while (layer.getTileAt(null, x, 0, 10, tmp.getRoot(), false, null, null, null, null, false) == null);
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join(60000);
+		server.stop(0);
+		assertEquals(Collections.emptyList(), wrong);
 	}
 }
