@@ -182,12 +182,19 @@ public class RefuelDetailActivity extends BaseActivity {
             refuelRemark.setText(!TextUtils.isEmpty(refuel.getRemark()) ? refuel.getRemark() : "-");
             refuelTaxNo.setText(!TextUtils.isEmpty(refuel.getTaxNo()) ? refuel.getTaxNo() : "-");
 
+            // A photo the earlier record had and this one lacks is taken down and can't be opened.
+            selectedPhotoMapper.clear();
+            for (ImageView view : new ImageView[]{refuelPhotoMileage, refuelPhotoStationMonitor, refuelPhotoReceiptSlip}) {
+                Glide.with(getApplicationContext()).clear(view);
+                view.setImageDrawable(null);
+            }
+
             // Display photo from URL
             if (refuel != null && refuel.getPacJobRefuelAttachList() != null && refuel.getPacJobRefuelAttachList().size() > 0) {
                 // Loop through attach list
                 for (PacJobRefuelAttach att : refuel.getPacJobRefuelAttachList()) {
                     // Attachments that are null or have an empty path are skipped and leave their
-                    // image view unchanged.
+                    // image view empty.
                     if (att != null && !TextUtils.isEmpty(att.getPath())) {
                         ImageView view = null;
                         // A type other than 1, 2 or 3 leaves view null, so that attachment is

@@ -181,20 +181,21 @@ public class RefuelEditorActivity extends BaseActivity {
                   // Refuel date
                   RequestBody refuelDate = ApiRequester.createRequestBodyParam(RefuelEditorActivity.this.refuelDate.getText().toString());
 
-                  // Selected gas station
-                  PacJobGasStation gasStation = pacJobGasStationSpinnerAdapter.getItem(refuelGasStation.getSelectedItemPosition());
+                  // Selected gas station; when no station list was loaded, an edit keeps the
+                  // record's own station, and so for the phase below
+                  PacJobGasStation gasStation = pacJobGasStationSpinnerAdapter != null ? pacJobGasStationSpinnerAdapter.getItem(refuelGasStation.getSelectedItemPosition()) : null;
 
                   // Gas station id
-                  RequestBody gasStationId = ApiRequester.createRequestBodyParam(Integer.toString(gasStation.getId()));
+                  RequestBody gasStationId = ApiRequester.createRequestBodyParam(Integer.toString(gasStation != null ? gasStation.getId() : existsRefuel.getGasStationId()));
 
                   // Gas station name
-                  RequestBody gasStationValue = ApiRequester.createRequestBodyParam(gasStation.getName());
+                  RequestBody gasStationValue = ApiRequester.createRequestBodyParam(gasStation != null ? gasStation.getName() : existsRefuel.getGasStationName());
 
                   // Selected refuel phase
-                  PacJobRefuelPhase refuelPhase = pacJobRefuelPhaseSpinnerAdapter.getItem(RefuelEditorActivity.this.refuelPhase.getSelectedItemPosition());
+                  PacJobRefuelPhase refuelPhase = pacJobRefuelPhaseSpinnerAdapter != null ? pacJobRefuelPhaseSpinnerAdapter.getItem(RefuelEditorActivity.this.refuelPhase.getSelectedItemPosition()) : null;
 
                   // Refuel phase id
-                  RequestBody refuelPhaseId = ApiRequester.createRequestBodyParam(Integer.toString(refuelPhase.getId()));
+                  RequestBody refuelPhaseId = ApiRequester.createRequestBodyParam(Integer.toString(refuelPhase != null ? refuelPhase.getId() : existsRefuel.getPhaseId()));
 
                   // photo mileage
                   MultipartBody.Part photoMileage = null;
@@ -599,15 +600,15 @@ public class RefuelEditorActivity extends BaseActivity {
       refuelDate.setText(DateUtils.formatDate(cal.getTime(), "dd/MM/yyyy"));
 
       // Gas station
-      int pacJobGasStationIdx = pacJobGasStationSpinnerAdapter.getPositionById(existsRefuel.getGasStationId());
-      // -1 means the stored station is not in the current list, so the spinner keeps its current
-      // item.
+      int pacJobGasStationIdx = pacJobGasStationSpinnerAdapter != null ? pacJobGasStationSpinnerAdapter.getPositionById(existsRefuel.getGasStationId()) : -1;
+      // -1 means the stored station is not in the current list, or no list was loaded, so the
+      // spinner keeps its current item.
       if (pacJobGasStationIdx != -1) {
         refuelGasStation.setSelection(pacJobGasStationIdx, true);
       }
 
       // Refuel phase
-      int pacJobRefuelPhaseIdx = pacJobRefuelPhaseSpinnerAdapter.getPositionById(existsRefuel.getPhaseId());
+      int pacJobRefuelPhaseIdx = pacJobRefuelPhaseSpinnerAdapter != null ? pacJobRefuelPhaseSpinnerAdapter.getPositionById(existsRefuel.getPhaseId()) : -1;
       if (pacJobRefuelPhaseIdx != -1) {
         refuelPhase.setSelection(pacJobRefuelPhaseIdx, true);
       }

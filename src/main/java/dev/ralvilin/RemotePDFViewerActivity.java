@@ -54,8 +54,10 @@ public class RemotePDFViewerActivity extends InitialActivity implements Download
         initToolbar();
         initInstance();
         // Called after initInstance so pdfViewPagerLayout is already bound when onSuccess adds the
-        // pager to it.
-        loadPDF();
+        // pager to it. An empty URL has had its alert above.
+        if (!TextUtils.isEmpty(url)) {
+            loadPDF();
+        }
     }
 
     private void loadPDF() {
@@ -108,6 +110,10 @@ public class RemotePDFViewerActivity extends InitialActivity implements Download
     @Override
     public void onSuccess(String url, String destinationPath) {
         DialogUtils.dismissProgressDialog();
+        // The earlier download's adapter, after a refresh, closes its file.
+        if (adapter != null) {
+            adapter.close();
+        }
         // The adapter opens the file by the name taken from the URL, not from destinationPath.
         adapter = new PDFPagerAdapter(this, FileUtil.extractFileNameFromURL(url));
         remotePDFViewPager.setAdapter(adapter);

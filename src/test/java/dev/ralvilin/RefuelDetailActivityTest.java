@@ -1,12 +1,14 @@
 package dev.ralvilin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -139,6 +141,13 @@ public class RefuelDetailActivityTest {
         PacJobRefuel saved = fetch(ApiRequester.getService().getRefuelDetailById(2));
         shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("REFUEL", Parcels.wrap(saved)));
         assertEquals("RF-000002", text(a, R.id.refuelDocNo));
+        // record 2 has no station monitor photo: record 1's is gone and can't be opened
+        ImageView monitor = a.findViewById(R.id.refuelPhotoStationMonitor);
+        TestSupport.waitUntil(() -> photoShown(a.findViewById(R.id.refuelPhotoReceiptSlip)));
+        assertNull(monitor.getDrawable());
+        monitor.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("REFUEL_PHOTO_VIEW"));
 
         a.findViewById(R.id.btnBack).performClick();
         assertTrue(a.isFinishing());

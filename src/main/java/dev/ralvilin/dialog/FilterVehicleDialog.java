@@ -241,6 +241,9 @@ public class FilterVehicleDialog {
 
     public void setStatusList(List<String> statusList) {
         this.statusList = statusList;
+        // The labels of the earlier list go, so none is shown twice.
+        statusListForShow.clear();
+        statusTextMapping.clear();
         mappingStatus();
     }
 
@@ -251,6 +254,8 @@ public class FilterVehicleDialog {
     public void setAssetList(List<Asset> assetList) {
         // Null or empty becomes a new mutable list, so displayData can insert the "All" entry.
         this.assetList = BeanUtils.isEmpty(assetList) ? new ArrayList<Asset>() : assetList;
+        // The new list gets its own "All" entry at the next show().
+        assetSelectAll = null;
     }
 
     public boolean isAssetCanShowAll() {

@@ -132,6 +132,13 @@ public class DialogsTest {
         statuses.setSelection(new String[0]);
         tap(d, R.id.btnClose); // none selected: no status filter
         assertEquals(Arrays.asList("|-1|null", "north|9|วิ่ง,ขาดการติดต่อ", "north|9|null"), got);
+
+        // a new asset list gets its own "All" entry, the first choice
+        dialog.setAssetList(new ArrayList<>(assets.subList(1, 2)));
+        dialog.show();
+        tap(d, R.id.btnClear);
+        tap(d, R.id.btnClose);
+        assertEquals("|-1|null", got.get(3));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +30,7 @@ import dev.ralvilin.RefuelEditorActivity;
 import dev.ralvilin.TestSupport;
 import dev.ralvilin.adapter.PromptSpinnerAdapter;
 import dev.ralvilin.api.ApiRequester;
+import dev.ralvilin.api.ApiService;
 import dev.ralvilin.api.DataUtils;
 import dev.ralvilin.api.model.PacJobRefuel;
 import dev.ralvilin.api.model.response.ObjectResponse;
@@ -38,6 +40,7 @@ import dev.ralvilin.fragment.PhotoViewDialogFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Date;
@@ -45,6 +48,8 @@ import java.util.Date;
 import javax.imageio.ImageIO;
 
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +62,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import stubserver.StubServers;
 
 /** J5, J6, J4 in the editor (stub API server) and the rules they rest on. */
@@ -260,6 +267,28 @@ public class RefuelEditorActivityTest {
         assertEquals(31.5, after.get("amountLitre").getAsDouble(), 0);
         assertNotEquals(attach(before, 1), attach(after, 1));
         assertEquals(attach(before, 3), attach(after, 3));
+    }
+
+    @Test
+    public void editFormFillsWhenTheServerListsNoStations() throws Exception {
+        PacJobRefuel record = new GsonBuilder().setDateFormat(ApiRequester.DATE_FORMAT).create()
+                .fromJson(data(ApiRequester.getService().getRefuelDetailById(2)), PacJobRefuel.class);
+        MockWebServer web = new MockWebServer();
+        web.enqueue(new MockResponse().setBody("{\"success\":true,\"data\":{\"pacJobGasStationList\":[],"
+                + "\"pacJobRefuelPhaseList\":[{\"id\":3,\"name\":\"After return\"}]}}"));
+        Field service = ApiRequester.class.getDeclaredField("service");
+        service.setAccessible(true);
+        Object real = service.get(null);
+        service.set(null, new Retrofit.Builder().baseUrl(web.url("/")).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(r -> new Handler(Looper.getMainLooper()).post(r)).build().create(ApiService.class));
+        try {
+            RefuelEditorActivity a = open(record);
+            assertEquals("32.5", text(a, R.id.refuelAmountLitre));
+            assertEquals(3, selectedId(a, R.id.refuelPhase));
+        } finally {
+            service.set(null, real);
+            web.shutdown();
+        }
     }
 
     @Test
