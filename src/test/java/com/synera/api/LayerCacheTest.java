@@ -63,6 +63,16 @@ public class LayerCacheTest {
 		Files.write(txt.toPath(), (meta(name).get(0) + "\nExpires:0\nAge:-1\n").getBytes());
 	}
 
+	/** A cached tile, expired with Age -1, as after an answer with Expires only. */
+	private void cacheExpired(String path, long lastModified) throws Exception {
+		File png = new File(tmp.getRoot(), path);
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Files.write(new File(png + ".txt").toPath(), ("Last-Modified:" + lastModified + "\nExpires:0\nAge:-1\n").getBytes());
+	}
+
 	private static void assertExpiresIn(long seconds, List<String> meta) {
 		assertEquals(System.currentTimeMillis() + seconds * 1000, Long.parseLong(meta.get(1).substring(8)), 2000);
 	}
@@ -141,12 +151,7 @@ public class LayerCacheTest {
 		assertEquals(permits, Map.semaphoreForNetwork.availablePermits());
 
 		// the same with a cached tile, expired with Age -1
-		File png = new File(tmp.getRoot(), "4/arc/000/000/000/000/053.png");
-		png.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Files.write(new File(png + ".txt").toPath(), "Last-Modified:0\nExpires:0\nAge:-1\n".getBytes());
+		cacheExpired("4/arc/000/000/000/000/053.png", 0);
 		assertNull(tile(layer, null, false));
 		assertEquals(permits, Map.semaphoreForNetwork.availablePermits());
 	}
@@ -173,12 +178,7 @@ public class LayerCacheTest {
 		// tiles x = 0..399 at zoom 10, y 0, each cached and expired, last modified x days and x minutes after 1970
 		int tiles = 400;
 		for (int x = 0; x < tiles; x++) {
-			File png = new File(tmp.getRoot(), String.format("10/r/000/000/000/000/%03d.png", x));
-			png.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			Files.write(new File(png + ".txt").toPath(), ("Last-Modified:" + x * 86461000L + "\nExpires:0\nAge:-1\n").getBytes());
+			cacheExpired(String.format("10/r/000/000/000/000/%03d.png", x), x * 86461000L);
 		}
 		Thread[] threads = new Thread[8];
 		for (int t = 0; t < threads.length; t++) {
