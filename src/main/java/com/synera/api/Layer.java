@@ -84,7 +84,7 @@ public class Layer {
 	// Object for parsing date
 	private SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 	private Calendar cal = GregorianCalendar.getInstance();
-	private Date expriedDate;
+	private Date expiredDate;
 
 	private Context context;
 	private UpdatedTileLoader updatedTileLoader;
@@ -100,7 +100,7 @@ public class Layer {
 	/**
 	 * Lifetime in milliseconds added to a cached tile when the server answers 304.
 	 */
-	private long extend304 = 15 * 60 * 1000;
+	private long extend304 = FIFTEEN_MINUTE;
 	public float density;
 
 	private boolean doPreDrawCache = true;
@@ -259,11 +259,10 @@ public class Layer {
 									// returns null without downloading.
 									if (Map.semaphoreForNetwork.tryAcquire()) {	
 										try {
-											Object[] objects = new Object[] { CACHE_READ_FROM_SERVER,
+											return new Object[] { CACHE_READ_FROM_SERVER,
 													getBitmapFromURL(url(layerURL, x, y, zoom, GETExtraParams, apiKey),
 															cacheDir, zoom, tileNumber, lastModified, expired, bitmapFile,
 															apiReferer, true) };
-											return objects;
 										} finally {
 											Map.semaphoreForNetwork.release();
 										}
@@ -284,10 +283,9 @@ public class Layer {
 		try {
 			if (Map.semaphoreForNetwork.tryAcquire()) {
 				try {
-					Object[] objects = new Object[] { CACHE_READ_FROM_SERVER,
+					return new Object[] { CACHE_READ_FROM_SERVER,
 							getBitmapFromURL(url(layerURL, x, y, zoom, GETExtraParams, apiKey), cacheDir, zoom, tileNumber, 0,
 									0, null, apiReferer, false) };
-					return objects;
 				} finally {
 					Map.semaphoreForNetwork.release();
 				}
@@ -524,14 +522,9 @@ public class Layer {
 
 			zoom += zoomOffset;
 
-			String regexp = "epsg";
-			String replacement = "EPSG";
-
 			// Uppercases every "epsg" in the whole URL, including the base URL.
-			StringBuilder urlBuilder2 = new StringBuilder(urlBuilder.append(urlBuilder.toString().endsWith("/") ? "" : "/").append(zoom).append("/")
-					.append(x).append("/").append(invertY).append(".png").toString().replaceAll(regexp, replacement));
-
-			urlBuilder = urlBuilder2;
+			urlBuilder = new StringBuilder(urlBuilder.append(urlBuilder.toString().endsWith("/") ? "" : "/").append(zoom).append("/")
+					.append(x).append("/").append(invertY).append(".png").toString().replaceAll("epsg", "EPSG"));
 			break;
 		case LAYER_TYPE_WMS:
 
@@ -592,7 +585,7 @@ public class Layer {
 			GETExtraParams.put("proj", "epsg3857");
 			GETExtraParams.put("mode", layerName);
 
-			if (density > 1.0f) {
+			if (density > DENSITY_TO_USE_HD) {
 				GETExtraParams.put("HD", "1");
 			}
 
@@ -603,16 +596,16 @@ public class Layer {
 			doCheckApiKey = (layerType == LAYER_TYPE_SYNERA);
 
 			// image id derived from tile x, y and zoom
-			BigInteger init = BigInteger.valueOf(923456789);
+			BigInteger imageIdFactor = BigInteger.valueOf(923456789);
 			BigInteger bigX = BigInteger.valueOf(x);
 			BigInteger bigY = BigInteger.valueOf(y);
 			// The image id is the tile number from getTileNumber multiplied by 923456789. For zoom
 			// 1, x=1, y=0 it is 923456789. BigInteger keeps the product from overflowing long.
-			BigInteger aParam = BigInteger.valueOf(2).pow((int) zoom).multiply((bigY)).add(bigX).multiply(init);
+			BigInteger imageId = BigInteger.valueOf(2).pow(zoom).multiply(bigY).add(bigX).multiply(imageIdFactor);
 
 			// res is the number of tiles per side, so zoom 4 gives res=16.
 			urlBuilder.append("?res=").append(String.valueOf((long) Math.pow(2, zoom))).append("&imgid=")
-					.append(aParam.toString()).append("&key=").append(apiKey);
+					.append(imageId.toString()).append("&key=").append(apiKey);
 			break;
 		default:
 			break;
@@ -649,16 +642,14 @@ public class Layer {
 
 	private Bitmap getBitmapFromLocal(File bitmapFile, boolean makeHeader, long expired, long lastModified, long age) {
 		Bitmap bitmap = null;
-		boolean mCancel;
 		FileInputStream fin = null;
 		try {
 			fin = new FileInputStream(bitmapFile);
 			bitmap = BitmapFactory.decodeStream(fin, null, bitmapOptions);
-			mCancel = bitmapOptions.mCancel;
 
 			// A failed decode leaves outMimeType null. Both the image and its header are deleted
 			// so the next request downloads again.
-			if (mCancel || bitmapOptions.outMimeType == null) {
+			if (bitmapOptions.mCancel || bitmapOptions.outMimeType == null) {
 				LDLog.e("Invalid image from cache!");
 				new File(bitmapFile.getAbsolutePath() + ".txt").delete();
 				bitmapFile.delete();
@@ -766,23 +757,21 @@ public class Layer {
 				in = connection.getInputStream();
 
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
-				byte[] b3 = new byte[0];
+				byte[] imageBytes = new byte[0];
 				byte[] tmpBuffer = new byte[1024 * 4];
 				long timeStart = System.currentTimeMillis();
 				for (int count; (count = bufferedInputStream.read(tmpBuffer, 0, tmpBuffer.length)) != -1;) {
-					byte b4[] = new byte[b3.length + count];
-					System.arraycopy(b3, 0, b4, 0, b3.length);
-					System.arraycopy(tmpBuffer, 0, b4, b3.length, count);
-					b3 = b4;
+					byte[] grownBytes = new byte[imageBytes.length + count];
+					System.arraycopy(imageBytes, 0, grownBytes, 0, imageBytes.length);
+					System.arraycopy(tmpBuffer, 0, grownBytes, imageBytes.length, count);
+					imageBytes = grownBytes;
 				}
 				bufferedInputStream.close();
 				LDLog.v((System.currentTimeMillis() - timeStart) + " msec");
 
-				bitmap = BitmapFactory.decodeByteArray(b3, 0, b3.length, bitmapOptions);
+				bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, bitmapOptions);
 
-				boolean cancel = bitmapOptions.mCancel;
-
-				if (cancel || bitmapOptions.outMimeType == null) {
+				if (bitmapOptions.mCancel || bitmapOptions.outMimeType == null) {
 					LDLog.e("Invalid image: " + urlStr);
 					return null;
 				}
@@ -860,15 +849,14 @@ public class Layer {
 					}
 
 				} else {
-					int forceMaxAgeSec = forceMaxAge;
-					long forceMaxAgeMilSec = forceMaxAgeSec * 1000L;
+					long forceMaxAgeMilSec = forceMaxAge * 1000L;
 					expired += forceMaxAgeMilSec;
 					extend304 = forceMaxAgeMilSec;
 					saveBitmap = true;
 
 					LDLog.v(layerName + "(" + urlStr + ") forced using max-age=" + (forceMaxAgeMilSec / 1000)
 							+ ", expires in " + (expired - System.currentTimeMillis()) + " msec");
-					age = forceMaxAgeSec;
+					age = forceMaxAge;
 				}
 
 				// Caps expiry to limitExpiredTime seconds from now. A limit of 60 with max-age=600
@@ -969,12 +957,12 @@ public class Layer {
 		parser.setTimeZone(TimeZone.getTimeZone("GMT"));
 		synchronized (cal) {
 			try {
-				expriedDate = parser.parse(newDatestr.trim());
+				expiredDate = parser.parse(newDatestr.trim());
 			} catch (ParseException e) {
 				LDLog.w("Can not parse string: " + e.getMessage());
 				return System.currentTimeMillis();
 			}
-			cal.setTime(expriedDate);
+			cal.setTime(expiredDate);
 			return cal.getTimeInMillis();
 		}
 	}
@@ -1046,7 +1034,7 @@ public class Layer {
 				return null;
 			}
 
-			eachLayerOfTile.sourceType = 2;
+			eachLayerOfTile.sourceType = CACHE_READ_FROM_SERVER_PREDRAW;
 			eachLayerOfTile.setRealTile(bitmapDownload);
 			eachLayerOfTile.setTextureStatus((short) 0);
 			LDLog.v("Real tile is ready! " + tileNumber);
@@ -1057,7 +1045,7 @@ public class Layer {
 			return canceled;
 		}
 
-	};
+	}
 
 	/**
 	 * Numbers tiles row by row, as y * 2^zoom + x. For zoom 2, x=1, y=3 this gives 13. The shift
@@ -1069,29 +1057,29 @@ public class Layer {
 
 	@Override
 	public String toString() {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("layerid", layerName);
-			j.put("layertype", layerType);
-			j.put("weight", weight);
-			j.put("layerurl", layerURL);
-			j.put("minlevel", minLevel);
-			j.put("maxlevel", maxLevel);
+			json.put("layerid", layerName);
+			json.put("layertype", layerType);
+			json.put("weight", weight);
+			json.put("layerurl", layerURL);
+			json.put("minlevel", minLevel);
+			json.put("maxlevel", maxLevel);
 			if (GETExtraParams != null) {
-				JSONObject j2 = new JSONObject();
+				JSONObject params = new JSONObject();
 				Set<String> keys = GETExtraParams.keySet();
 				Iterator<String> it = keys.iterator();
 				while (it.hasNext()) {
 					String key = it.next();
-					j2.put(key, GETExtraParams.get(key));
+					params.put(key, GETExtraParams.get(key));
 				}
-				j.put("params", j2);
+				json.put("params", params);
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	public boolean isTransparent() {
