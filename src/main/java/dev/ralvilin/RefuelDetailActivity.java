@@ -68,7 +68,7 @@ public class RefuelDetailActivity extends BaseActivity {
         if (b != null) {
             // With no extras, refuel stays null, and displayData then hides the edit button
             // instead of filling the fields.
-            refuel = (PacJobRefuel) Parcels.unwrap(b.getParcelable("REFUEL"));
+            refuel = Parcels.unwrap(b.getParcelable("REFUEL"));
         }
 
         // Both Glide caches are off, so a photo replaced in the editor is fetched again rather
@@ -121,7 +121,7 @@ public class RefuelDetailActivity extends BaseActivity {
         ImageButton btnRefresh = findViewById(R.id.btnToolbarRefresh);
 
         if (textView != null) {
-            textView.setText(getString(R.string.detail) + "");
+            textView.setText(getString(R.string.detail));
         }
 
         if (btnBack != null) {
@@ -297,7 +297,7 @@ public class RefuelDetailActivity extends BaseActivity {
         @Override
         public void onOneClick(View v) {
             Bundle b = new Bundle();
-            b.putInt("REFUEL_EDITOR_MODE", 2);
+            b.putInt("REFUEL_EDITOR_MODE", RefuelEditorActivity.EDITOR_MODE_EDIT);
             b.putParcelable("REFUEL", Parcels.wrap(refuel));
             // Request code 88 is the one onActivityResult checks for.
             AppUtils.startNewActivityWithResult(RefuelDetailActivity.this, RefuelEditorActivity.class, b, 88);

@@ -44,6 +44,7 @@ import dev.ralvilin.api.model.response.ObjectResponse;
 import dev.ralvilin.common.AppConstant;
 import dev.ralvilin.common.activity.BaseActivity;
 import dev.ralvilin.common.listeners.OnOneClickListener;
+import dev.ralvilin.common.location.LocationTracker;
 import dev.ralvilin.common.util.AppUtils;
 import dev.ralvilin.common.util.BeanUtils;
 import dev.ralvilin.common.util.DateUtils;
@@ -158,7 +159,7 @@ public class RefuelEditorActivity extends BaseActivity {
               @Override
               public void onOneClick(DialogInterface dialog, int which) {
                 try {
-                  Call<ObjectResponse> mCall = null;
+                  Call<ObjectResponse> call = null;
 
                   // User id
                   RequestBody userId = ApiRequester.createRequestBodyParam(Integer.toString(UserManager.getInstance().getObjectId()));
@@ -207,21 +208,21 @@ public class RefuelEditorActivity extends BaseActivity {
                   MultipartBody.Part photoReceiptSlip = null;
 
                   // then set selected photo
-                  Iterator it = selectedPhotoMapper.entrySet().iterator();
+                  Iterator<Map.Entry<Integer, String>> it = selectedPhotoMapper.entrySet().iterator();
                   while (it.hasNext()) {
-                    Map.Entry pairs = (Map.Entry) it.next();
+                    Map.Entry<Integer, String> pairs = it.next();
 
                     // Only photos chosen in this session are sent. A chosen file that no longer
                     // exists leaves its part null. Keys 1 to 3 map to the form field names below,
                     // and other keys are ignored.
-                    File photoFile = FilesUtils.getFile((String) pairs.getValue());
+                    File photoFile = FilesUtils.getFile(pairs.getValue());
                     RequestBody fileRefuel = null;
                     if (photoFile.exists()) {
                       fileRefuel = ApiRequester.createRequestBodyImage(photoFile);
                     }
 
                     if (fileRefuel != null) {
-                      switch ((Integer) pairs.getKey()) {
+                      switch (pairs.getKey()) {
                         case 1:
                           photoMileage = ApiRequester.createFormData("photo_mileage", photoFile.getName(), fileRefuel);
                           break;
@@ -244,7 +245,7 @@ public class RefuelEditorActivity extends BaseActivity {
                       // id
                       RequestBody id = ApiRequester.createRequestBodyParam(Integer.toString(existsRefuel.getId()));
 
-                      mCall = ApiRequester.getService().updateRefuel(
+                      call = ApiRequester.getService().updateRefuel(
                           userId,
                           id,
                           amountLitre,
@@ -268,13 +269,13 @@ public class RefuelEditorActivity extends BaseActivity {
                     // stored location is sent instead.
                     String lastLocation = getLocationTracker().getLocation();
                     if (TextUtils.isEmpty(lastLocation)) {
-                      lastLocation = SharedPreferenceUtils.getInstance().getStringPreferences("dev.ralvilin.LAST_LOCATION");
+                      lastLocation = SharedPreferenceUtils.getInstance().getStringPreferences(LocationTracker.PREF_LAST_LOCATION);
                     }
                     loc = ApiRequester.createRequestBodyParam(lastLocation);
 
                     // create
 
-                    mCall = ApiRequester.getService().createRefuel(
+                    call = ApiRequester.getService().createRefuel(
                         userId,
                         amountLitre,
                         amountMoney,
@@ -293,9 +294,9 @@ public class RefuelEditorActivity extends BaseActivity {
 
                   }
 
-                  if (mCall != null) {
+                  if (call != null) {
                     DialogUtils.showProgressDialog(RefuelEditorActivity.this, null, getString(R.string.saving), false);
-                    ApiRequester.Request(mCall, PacJobRefuel.class, new ResponseAsyncListener<PacJobRefuel>() {
+                    ApiRequester.Request(call, PacJobRefuel.class, new ResponseAsyncListener<PacJobRefuel>() {
                       @Override
                       public void OnSuccess(final PacJobRefuel pacJobRefuel) {
                         DialogUtils.dismissProgressDialog();
@@ -370,8 +371,7 @@ public class RefuelEditorActivity extends BaseActivity {
       Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       pickIntent.setType("image/*");
 
-      int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-      pickIntent.addFlags(flags);
+      pickIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       // 91 must match the gallery case in onActivityResult.
       startActivityForResult(pickIntent, 91);
     }
@@ -417,17 +417,17 @@ public class RefuelEditorActivity extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
-        // Request code 0 is handled as the camera result and 91 as the gallery pick started in
-        // onSelectPickGallery. Only RESULT_OK is handled, so a cancelled pick leaves the form
-        // unchanged.
-        case 0:
+        // The camera result comes with MagicalCamera.TAKE_PHOTO and the gallery pick started in
+        // onSelectPickGallery with 91. Only RESULT_OK is handled, so a cancelled pick leaves the
+        // form unchanged.
+        case MagicalCamera.TAKE_PHOTO:
           cameraManager.resultTakePhoto(requestCode, resultCode, data);
           displayPhotoFromTaken();
           break;
         case 91:
           if (data != null && data.getData() != null) {
             if (data.getData() instanceof Uri) {
-              displayPhotoFromPicked((Uri) data.getData());
+              displayPhotoFromPicked(data.getData());
             }
           }
           break;
@@ -496,44 +496,44 @@ public class RefuelEditorActivity extends BaseActivity {
     setupToolbar();
 
     // Doc no
-    refuelDocNo = (TextView) findViewById(R.id.refuelDocNo);
+    refuelDocNo = findViewById(R.id.refuelDocNo);
 
     // Amount litre
-    refuelAmountLitre = (EditText) findViewById(R.id.refuelAmountLitre);
+    refuelAmountLitre = findViewById(R.id.refuelAmountLitre);
 
     // Amount money
-    refuelAmountMoney = (EditText) findViewById(R.id.refuelAmountMoney);
+    refuelAmountMoney = findViewById(R.id.refuelAmountMoney);
 
     // Object mileage
-    refuelObjectMileage = (EditText) findViewById(R.id.refuelObjectMileage);
+    refuelObjectMileage = findViewById(R.id.refuelObjectMileage);
 
     // Remark
-    refuelRemark = (EditText) findViewById(R.id.refuelRemark);
+    refuelRemark = findViewById(R.id.refuelRemark);
 
     // Date
-    refuelDate = (EditText) findViewById(R.id.refuelDate);
+    refuelDate = findViewById(R.id.refuelDate);
 
     // Tax No
-    refuelTaxNo = (EditText) findViewById(R.id.refuelTaxNo);
+    refuelTaxNo = findViewById(R.id.refuelTaxNo);
 
     // Gas Station
-    refuelGasStation = (AppCompatSpinner) findViewById(R.id.refuelGasStation);
+    refuelGasStation = findViewById(R.id.refuelGasStation);
 
     // Refuel Phase
-    refuelPhase = (AppCompatSpinner) findViewById(R.id.refuelPhase);
+    refuelPhase = findViewById(R.id.refuelPhase);
 
     // Photo mileage
-    refuelPhotoMileage = (ImageView) findViewById(R.id.refuelPhotoMileage);
+    refuelPhotoMileage = findViewById(R.id.refuelPhotoMileage);
 
     // Photo station monitor
-    refuelPhotoStationMonitor = (ImageView) findViewById(R.id.refuelPhotoStationMonitor);
+    refuelPhotoStationMonitor = findViewById(R.id.refuelPhotoStationMonitor);
 
     // Photo receipt slip
-    refuelPhotoReceiptSlip = (ImageView) findViewById(R.id.refuelPhotoReceiptSlip);
+    refuelPhotoReceiptSlip = findViewById(R.id.refuelPhotoReceiptSlip);
 
     // buttons
-    btnSave = (Button) findViewById(R.id.btnSave);
-    btnBack = (Button) findViewById(R.id.btnBack);
+    btnSave = findViewById(R.id.btnSave);
+    btnBack = findViewById(R.id.btnBack);
 
     // The field is not focusable, so a tap opens the date picker instead of the keyboard.
     refuelDate.setFocusable(false);
@@ -549,7 +549,7 @@ public class RefuelEditorActivity extends BaseActivity {
 
   private void setupToolbar() {
     // Toolbar title
-    TextView headerTextView = (TextView) findViewById(R.id.headerText);
+    TextView headerTextView = findViewById(R.id.headerText);
 
     if (headerTextView != null) {
       headerTextView.setText(getString(R.string.title_refuel_record));
@@ -923,13 +923,12 @@ public class RefuelEditorActivity extends BaseActivity {
 
   private void checkRefuelSelectData() {
     // Cached select data is reused for 6 hours
-    boolean isNeedReload = ((DateUtils.getCurrentTimeInMillis() - SharedPreferenceUtils.getInstance().getLongPreferences("dev.ralvilin.SELECT_REFUEL_LAST_UPDATE")) < 2.16E07F) ? false : true;
+    boolean isNeedReload = DateUtils.getCurrentTimeInMillis() - SharedPreferenceUtils.getInstance().getLongPreferences("dev.ralvilin.SELECT_REFUEL_LAST_UPDATE") >= 6 * 60 * 60 * 1000L;
 
-    // The cache age is compared in milliseconds against 2.16E07, which is 6 × 60 × 60 × 1000 =
-    // 21,600,000 ms. A reload is tried only when the cache is at least that old and the device is
-    // online. Offline, a stale cache is still used.
+    // A reload is tried only when the cache is at least 6 hours old and the device is online.
+    // Offline, a stale cache is still used.
     if (isNeedReload && AppUtils.isInternetAvailable(this)) {
-      // Load data form API
+      // Load data from API
       loadRefuelSelectData();
     } else {
       // Load from cache
@@ -939,7 +938,7 @@ public class RefuelEditorActivity extends BaseActivity {
       // If either list is missing from preferences, both are loaded from the API, so the two
       // spinners are always filled from the same source.
       if (TextUtils.isEmpty(gasStationList) || TextUtils.isEmpty(refuelPhaseList)) {
-        // Load data form API
+        // Load data from API
         loadRefuelSelectData();
       } else {
         // Check from JSON
@@ -958,12 +957,12 @@ public class RefuelEditorActivity extends BaseActivity {
             pacJobRefuelPhaseList.addAll(tmpRefuelPhaseList);
             checkAndDisplayExistData();
           } else {
-            // Load data form API
+            // Load data from API
             loadRefuelSelectData();
           }
         } catch (Exception e) {
           e.printStackTrace();
-          // Load data form API
+          // Load data from API
           loadRefuelSelectData();
         }
       }
@@ -1135,7 +1134,7 @@ public class RefuelEditorActivity extends BaseActivity {
     }
   }
 
-// Glide Callback
+  // Glide Callback
   class GlideRequestListener implements RequestListener<Drawable> {
     private int attachId;
 

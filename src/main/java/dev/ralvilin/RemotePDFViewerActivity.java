@@ -104,7 +104,7 @@ public class RemotePDFViewerActivity extends InitialActivity implements Download
     }
 
     private void initInstance() {
-        pdfViewPagerLayout = (LinearLayout) findViewById(R.id.pdfViewPagerLayout);
+        pdfViewPagerLayout = findViewById(R.id.pdfViewPagerLayout);
     }
 
     @Override

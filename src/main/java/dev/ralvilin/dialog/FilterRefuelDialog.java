@@ -59,8 +59,8 @@ public class FilterRefuelDialog implements View.OnClickListener, DatePickerDialo
     }
 
     private void initInstance(View v) {
-        btnClose = (Button) v.findViewById(R.id.btnClose);
-        btnClear = (Button) v.findViewById(R.id.btnClear);
+        btnClose = v.findViewById(R.id.btnClose);
+        btnClear = v.findViewById(R.id.btnClear);
 
         btnClose.setOnClickListener(new OnOneClickListener() {
             @Override
@@ -80,8 +80,8 @@ public class FilterRefuelDialog implements View.OnClickListener, DatePickerDialo
             }
         });
 
-        createdDateFrom = (EditText) v.findViewById(R.id.createdDateFrom);
-        createdDateTo = (EditText) v.findViewById(R.id.createdDateTo);
+        createdDateFrom = v.findViewById(R.id.createdDateFrom);
+        createdDateTo = v.findViewById(R.id.createdDateTo);
 
         // The fields are not focusable, so a tap opens the picker instead of the keyboard. Only
         // code sets their text.

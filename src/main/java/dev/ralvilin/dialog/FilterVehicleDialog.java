@@ -77,11 +77,11 @@ public class FilterVehicleDialog {
     }
 
     private void initInstance(View v) {
-        filterText = (EditText) v.findViewById(R.id.filterText);
-        assetListSpinner = (AppCompatSpinner) v.findViewById(R.id.assetListSpinner);
-        statusListSpinner = (MultiSelectionSpinner) v.findViewById(R.id.statusListSpinner);
-        btnClose = (Button) v.findViewById(R.id.btnClose);
-        btnClear = (Button) v.findViewById(R.id.btnClear);
+        filterText = v.findViewById(R.id.filterText);
+        assetListSpinner = v.findViewById(R.id.assetListSpinner);
+        statusListSpinner = v.findViewById(R.id.statusListSpinner);
+        btnClose = v.findViewById(R.id.btnClose);
+        btnClear = v.findViewById(R.id.btnClear);
 
         btnClose.setOnClickListener(new OnOneClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class InputMileageDialog {
     }
 
     private void initInstance(View v) {
-        edtMileage = (EditText) v.findViewById(R.id.edtMileage);
+        edtMileage = v.findViewById(R.id.edtMileage);
         if (edtMileage != null) {
             edtMileage.setText(null);
             edtMileage.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -67,8 +67,8 @@ public class InputMileageDialog {
             });
         }
 
-        btnConfirm = (Button) v.findViewById(R.id.btnConfirm);
-        btnCancel = (Button) v.findViewById(R.id.btnCancel);
+        btnConfirm = v.findViewById(R.id.btnConfirm);
+        btnCancel = v.findViewById(R.id.btnCancel);
 
         btnConfirm.setOnClickListener(new OnOneClickListener() {
             @Override
