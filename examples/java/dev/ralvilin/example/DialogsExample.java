@@ -52,27 +52,27 @@ public class DialogsExample {
     public void run() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
-        // J8: refuel date filter
-        new FilterRefuelDialog(activity, () -> System.out.println("J8 onConfirm; saved "
+        // Refuel date filter
+        new FilterRefuelDialog(activity, () -> System.out.println("Refuel filter onConfirm; saved "
                 + SharedPreferenceUtils.getInstance().getStringPreferences("dev.ralvilin.FILTER_REFUEL_CREATED_DATE_FROM") + " - "
                 + SharedPreferenceUtils.getInstance().getStringPreferences("dev.ralvilin.FILTER_REFUEL_CREATED_DATE_TO"))).show();
         Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("J8 defaults: " + text(d, R.id.createdDateFrom) + " - " + text(d, R.id.createdDateTo));
+        System.out.println("Refuel filter defaults: " + text(d, R.id.createdDateFrom) + " - " + text(d, R.id.createdDateTo));
         d.findViewById(R.id.createdDateFrom).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog picker = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag("receiveDateFromDialog");
         picker.onDayOfMonthSelected(2024, 4, 10);
         picker.getDialog().findViewById(R.id.mdtp_ok).performClick();
-        System.out.println("J8 picked 10 May 2024: " + text(d, R.id.createdDateFrom));
+        System.out.println("Refuel filter picked 10 May 2024: " + text(d, R.id.createdDateFrom));
         tap(d, R.id.btnClose);
         new FilterRefuelDialog(activity, null).show();
         d = ShadowDialog.getLatestDialog();
-        System.out.println("J8 reopened: " + text(d, R.id.createdDateFrom) + " - " + text(d, R.id.createdDateTo));
+        System.out.println("Refuel filter reopened: " + text(d, R.id.createdDateFrom) + " - " + text(d, R.id.createdDateTo));
         tap(d, R.id.btnClear);
-        System.out.println("J8 after Clear: " + text(d, R.id.createdDateFrom) + " - " + text(d, R.id.createdDateTo));
+        System.out.println("Refuel filter after Clear: " + text(d, R.id.createdDateFrom) + " - " + text(d, R.id.createdDateTo));
         d.dismiss();
 
-        // J9: vehicle filter, statuses in Thai shown in English
+        // Vehicle filter, statuses in Thai shown in English
         List<Asset> assets = new ArrayList<>();
         for (int id : new int[]{7, 9}) {
             Asset a = new Asset();
@@ -81,42 +81,42 @@ public class DialogsExample {
             assets.add(a);
         }
         FilterVehicleDialog vehicles = new FilterVehicleDialog(activity, Arrays.asList("วิ่ง", "จอดติดเครื่อง", "ขาดการติดต่อ"), assets,
-                (text, asset, status) -> System.out.println("J9 onConfirm(text=" + text + ", asset=" + asset + ", status=" + status + ")"));
+                (text, asset, status) -> System.out.println("Vehicle filter onConfirm(text=" + text + ", asset=" + asset + ", status=" + status + ")"));
         vehicles.setAssetCanShowAll(true);
         vehicles.show();
         d = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         Spinner assetSpinner = d.findViewById(R.id.assetListSpinner);
         Spinner statusSpinner = d.findViewById(R.id.statusListSpinner);
-        System.out.println("J9 assets: " + ((Asset) assetSpinner.getItemAtPosition(0)).getAssetName() + " (" + assets.size() + " entries)"
+        System.out.println("Vehicle filter assets: " + ((Asset) assetSpinner.getItemAtPosition(0)).getAssetName() + " (" + assets.size() + " entries)"
                 + "; statuses: " + statusSpinner.getSelectedItem());
         statusSpinner.performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the list takes its ticks at layout
         ShadowAlertDialog choices = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        System.out.println("J9 status list: " + Arrays.toString(choices.getItems()) + "; untick Idle");
+        System.out.println("Vehicle filter status list: " + Arrays.toString(choices.getItems()) + "; untick Idle");
         choices.clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assetSpinner.setSelection(2);
         ((EditText) d.findViewById(R.id.filterText)).setText("north");
         tap(d, R.id.btnClose);
 
-        // J10: mileage, first empty, then a number
-        InputMileageDialog mileage = new InputMileageDialog(activity, m -> System.out.println("J10 onConfirm(" + m + ")"));
+        // Mileage, first empty, then a number
+        InputMileageDialog mileage = new InputMileageDialog(activity, m -> System.out.println("Mileage onConfirm(" + m + ")"));
         mileage.show();
         d = ShadowDialog.getLatestDialog();
         tap(d, R.id.btnConfirm);
         Dialog alert = ShadowDialog.getLatestDialog();
-        System.out.println("J10 empty -> alert: " + text(alert, android.R.id.message) + "; dialog still open: " + d.isShowing());
+        System.out.println("Mileage empty -> alert: " + text(alert, android.R.id.message) + "; dialog still open: " + d.isShowing());
         alert.dismiss();
         ((EditText) d.findViewById(R.id.edtMileage)).setText("48250");
         tap(d, R.id.btnConfirm);
 
-        // J11: rating
-        RatingDialog rating = new RatingDialog(activity, r -> System.out.println("J11 onConfirm(" + r + ")"));
+        // Rating
+        RatingDialog rating = new RatingDialog(activity, r -> System.out.println("Rating onConfirm(" + r + ")"));
         rating.setRatingTitle("Rate the driver");
         rating.show();
         d = ShadowDialog.getLatestDialog();
-        System.out.println("J11 title: " + text(d, R.id.ratingTitle));
+        System.out.println("Rating title: " + text(d, R.id.ratingTitle));
         ((RatingBar) d.findViewById(R.id.ratingBar)).setRating(3);
         tap(d, R.id.btnConfirm);
     }

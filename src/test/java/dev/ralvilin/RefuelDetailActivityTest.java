@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import retrofit2.Call;
 import stubserver.StubServers;
 
-/** J1-J4 against the stub API server; record 1 is its seed record with three photos. */
+/** The refuel detail screen, its refresh, edit and photo view against the stub API server; record 1 is its seed record with three photos. */
 @RunWith(RobolectricTestRunner.class)
 public class RefuelDetailActivityTest {
     private static final int[] PHOTOS = {R.id.refuelPhotoMileage, R.id.refuelPhotoStationMonitor, R.id.refuelPhotoReceiptSlip};
@@ -90,7 +90,7 @@ public class RefuelDetailActivityTest {
     }
 
     @Test
-    public void j1ShowsTheRecordAndItsPhotos() {
+    public void showsTheRecordAndItsPhotos() {
         RefuelDetailActivity a = open(fetch(ApiRequester.getService().getRefuelDetailById(1)));
         assertEquals("RF-000001", text(a, R.id.refuelDocNo));
         assertEquals("02/05/2024 08:15:30", text(a, R.id.refuelCreatedDate));
@@ -109,7 +109,7 @@ public class RefuelDetailActivityTest {
     }
 
     @Test
-    public void j2RefreshShowsTheServersRecordOrItsError() {
+    public void refreshShowsTheServersRecordOrItsError() {
         ApiService api = ApiRequester.getService();
         PacJobRefuel created = fetch(api.createRefuel(p("7"), p("30"), p("900"), p("100"), p("before"), p(""),
                 p("05/03/2024"), p("1"), p("Station Lat Phrao"), p("2"), null, null, null, p("13.7,100.5")));
@@ -128,7 +128,7 @@ public class RefuelDetailActivityTest {
     }
 
     @Test
-    public void j3EditOpensTheEditorAndItsRecordComesBack() {
+    public void editOpensTheEditorAndItsRecordComesBack() {
         RefuelDetailActivity a = open(fetch(ApiRequester.getService().getRefuelDetailById(1)));
         a.findViewById(R.id.btnEdit).performClick();
         ShadowActivity shadow = shadowOf(a);
@@ -156,7 +156,7 @@ public class RefuelDetailActivityTest {
     }
 
     @Test
-    public void j4TappedPhotoOpensLarge() {
+    public void tappedPhotoOpensLarge() {
         RefuelDetailActivity a = open(fetch(ApiRequester.getService().getRefuelDetailById(1)));
         ImageView receipt = a.findViewById(R.id.refuelPhotoReceiptSlip);
         TestSupport.waitUntil(() -> photoShown(receipt));

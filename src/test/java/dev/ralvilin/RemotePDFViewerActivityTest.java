@@ -25,7 +25,7 @@ import java.io.IOException;
 
 import stubserver.StubServers;
 
-/** J7: the PDF from the stub server, refresh, a failed download and an empty URL. */
+/** The remote PDF from the stub server, refresh, a failed download and an empty URL. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePDFViewerActivityTest {
     private static final String FILES = "http://localhost:8089/files/";

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.TileStub;
 
-/** J14 API key check on a SYNERA layer. */
+/** The API key check on a SYNERA layer. */
 // Layer needs outMimeType, which LEGACY graphics (the default) leave unset
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)

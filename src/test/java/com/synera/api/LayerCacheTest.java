@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.TileStub;
 
-/** J13 tiles with cache: tile x=5, y=3 at zoom 4 is tile 53. */
+/** Tiles with the disk cache: tile x=5, y=3 at zoom 4 is tile 53. */
 // Layer needs outMimeType, which LEGACY graphics (the default) leave unset
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 tile URLs and J15 describe layer. */
+/** Tile URLs of each layer type, and the layer described as JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerUrlTest {
 	private static Layer layer(int type, String name, String url, String... options) {

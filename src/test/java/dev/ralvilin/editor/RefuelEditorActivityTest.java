@@ -66,7 +66,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import stubserver.StubServers;
 
-/** J5, J6, J4 in the editor (stub API server) and the rules they rest on. */
+/** New and edited refuels, and photo view, in the editor (stub API server) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RefuelEditorActivityTest {
     private static final SharedPreferenceUtils PREFS = SharedPreferenceUtils.getInstance();
@@ -170,7 +170,7 @@ public class RefuelEditorActivityTest {
     }
 
     @Test
-    public void j5NewRefuelWithCameraAndGalleryPhotosIsCreated() throws Exception {
+    public void newRefuelWithCameraAndGalleryPhotosIsCreated() throws Exception {
         PREFS.setIntPreferences("dev.ralvilin.USER_OBJECT_ID", 7);
         PREFS.setStringPreferences("dev.ralvilin.LAST_LOCATION", "13.7,100.5");
         RefuelEditorActivity a = open(null);
@@ -223,7 +223,7 @@ public class RefuelEditorActivityTest {
     }
 
     @Test
-    public void j6EditShowsTheRecordAndSavesAChangedOne() throws Exception {
+    public void editShowsTheRecordAndSavesAChangedOne() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RequestBody image = ApiRequester.createRequestBodyImage(png());
         JsonObject before = data(ApiRequester.getService().createRefuel(p("7"), p("30"), p("900"), p("100"), p(""), p(""),
@@ -240,7 +240,7 @@ public class RefuelEditorActivityTest {
         // Landscape: the PNG, not the square placeholder or error icon.
         TestSupport.waitUntil(() -> receipt.getDrawable() != null && receipt.getDrawable().getIntrinsicWidth() > receipt.getDrawable().getIntrinsicHeight());
 
-        // J4: a tap shows the stored photo large.
+        // A tap shows the stored photo large.
         tap(a, R.id.refuelPhotoReceiptSlip);
         PhotoViewDialogFragment viewer = (PhotoViewDialogFragment) a.getSupportFragmentManager().findFragmentByTag("REFUEL_PHOTO_VIEW");
         assertEquals(DataUtils.generateAttachFromURLPath(attach(before, 3)), viewer.getArguments().getString("PHOTO_PATH"));
